@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -38,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,17 +64,38 @@ public class Phone {
   public final Menu menu = new RoboMenu();
   /** Every media player the app made, in order. */
   public final List<ShadowMediaPlayer> players = new ArrayList<>();
+  /** The sounds set playing, in order: a raw sound's name or the uri played. */
+  public static final List<String> heard = new ArrayList<>();
   private final Application app = RuntimeEnvironment.getApplication();
   private final SensorManager sensors = app.getSystemService(SensorManager.class);
   private Object shownData;
   private String shownUrl, shownPage;
+  private int told;
+
+  /** The phone's media player (robolectric.properties): each start is heard. */
+  @Implements(MediaPlayer.class)
+  public static class Sound extends ShadowMediaPlayer {
+    @Implementation
+    @Override
+    protected void start() {
+      heard.add(name(this));
+      super.start();
+    }
+  }
+
+  static String name(ShadowMediaPlayer p) {
+    int res = p.getSourceResId();
+    return res != 0 ? RuntimeEnvironment.getApplication().getResources().getResourceEntryName(res) : String.valueOf(p.getSourceUri());
+  }
 
   /** Starts MainActivity as the launcher does, on a phone with media, an accelerometer and a battery. */
   public Phone() {
+    heard.clear();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     battery(80, 250, BatteryManager.BATTERY_STATUS_DISCHARGING);
+    app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     controller = Robolectric.buildActivity(MainActivity.class, launcher).create();
     activity = controller.get();
@@ -151,20 +175,18 @@ public class Phone {
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
   }
 
-  /** The sounds that play now: a raw sound's name or the uri played. */
+  /** The sounds that play now. */
   public List<String> sounds() {
     List<String> playing = new ArrayList<>();
     for (ShadowMediaPlayer p : players) {
-      if (p.getState() != ShadowMediaPlayer.State.STARTED) continue;
-      int res = p.getSourceResId();
-      playing.add(res != 0 ? app.getResources().getResourceEntryName(res) : String.valueOf(p.getDataSource()));
+      if (p.getState() == ShadowMediaPlayer.State.STARTED) playing.add(name(p));
     }
     return playing;
   }
 
   /** Tells what the screen and the phone show. */
-  void report(String step) {
-    StringBuilder out = new StringBuilder("== " + step + "\n");
+  void report() {
+    StringBuilder out = new StringBuilder();
     ShadowWebView web = shadowOf(page);
     if (web.getLastLoadDataWithBaseURL() != shownData) {
       shownData = web.getLastLoadDataWithBaseURL();
@@ -183,7 +205,8 @@ public class Phone {
           .append(i.getType()).append(' ').append(i.getComponent());
     }
     if (ShadowToast.getTextOfLatestToast() != null) out.append("\ntoast: ").append(ShadowToast.getTextOfLatestToast());
-    out.append("\nsounds playing: ").append(sounds());
+    out.append("\nsounds set playing: ").append(heard.subList(told, heard.size())).append(", playing: ").append(sounds());
+    told = heard.size();
     out.append("\nvibrated: ").append(shadowOf(app.getSystemService(android.os.Vibrator.class)).getMilliseconds() > 0);
     ShadowVibrator.reset();
     Camera camera = ReflectionHelpers.getField(activity, "camera");
@@ -201,12 +224,13 @@ public class Phone {
           && ((Spanned) title).getSpans(0, title.length(), StyleSpan.class).length > 0;
       titles.append(" [").append(title).append(bold ? "] bold" : "]");
     }
-    System.out.println(titles);
-    phone.report("start");
+    System.out.println(titles + "\n== start");
+    phone.report();
     String steps = System.getProperty("steps", "");
     for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
+      System.out.println("== " + step);
       phone.step(step);
-      phone.report(step);
+      phone.report();
     }
     String shot = System.getProperty("shot", "");
     if (!shot.isEmpty()) {
