@@ -170,6 +170,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				if (url.startsWith("tel:") || url.startsWith("mailto:")) {
 					Intent intent = new Intent(Intent.ACTION_DIAL);
 					Uri data = Uri.parse(url);
+					intent.setData(data);
 					startActivity(intent);
 					return true;
 				}
@@ -470,7 +471,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				return true;
 			case R.id.textme:
 				ImageButton Text_End = (ImageButton) findViewById(R.id.TEXT_END);
-				textme = MediaPlayer.create(this, R.raw.textme);
 				if( Text_End.getVisibility()==View.VISIBLE){
 					Text_End.setVisibility(View.GONE);
 					textme.stop();
@@ -478,6 +478,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					close_video();
 					SystemClock.sleep(9500); //delay before the simulated text
 					Text_End.setVisibility(View.VISIBLE);
+					textme = MediaPlayer.create(this, R.raw.textme);
 					textme.start();
 				}
 				return true;
