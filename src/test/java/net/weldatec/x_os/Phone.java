@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -58,7 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
-  public ActivityController<MainActivity> controller;
+  private final ActivityController<MainActivity> controller;
   public MainActivity activity;
   public WebView page;
   public final Menu menu = new RoboMenu();
@@ -68,8 +67,6 @@ public class Phone {
   public static final List<String> heard = new ArrayList<>();
   private final Application app = RuntimeEnvironment.getApplication();
   private final SensorManager sensors = app.getSystemService(SensorManager.class);
-  private Object shownData;
-  private String shownUrl, shownPage;
   private int told;
 
   /** The phone's media player (robolectric.properties): each start is heard. */
@@ -105,10 +102,6 @@ public class Phone {
     shadowOf(page).getWebViewClient().onPageCommitVisible(page, page.getUrl());
     controller.start().postCreate(null).resume().visible();
     activity.onCreateOptionsMenu(menu);
-    idle();
-  }
-
-  public void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -142,7 +135,7 @@ public class Phone {
       if (id != 0) activity.findViewById(id).performClick();
       else activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(step));
     }
-    idle();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   public MenuItem item(String title) {
@@ -187,15 +180,9 @@ public class Phone {
   /** Tells what the screen and the phone show. */
   void report() {
     StringBuilder out = new StringBuilder();
-    ShadowWebView web = shadowOf(page);
-    if (web.getLastLoadDataWithBaseURL() != shownData) {
-      shownData = web.getLastLoadDataWithBaseURL();
-      shownPage = "data " + web.getLastLoadDataWithBaseURL().data;
-    } else if (!web.getLastLoadedUrl().equals(shownUrl)) {
-      shownPage = web.getLastLoadedUrl();
-    }
-    shownUrl = web.getLastLoadedUrl();
-    out.append("page: ").append(shownPage).append("\nshows:");
+    String url = page.getUrl();
+    if (url.isEmpty()) url = "data " + shadowOf(page).getLastLoadDataWithBaseURL().data;
+    out.append("page: ").append(url).append("\nshows:");
     for (String name : new String[] {"Dock_Bar", "Bottom_Bar", "CALL_END", "TEXT_END", "videoView", "webView", "simpleProgressBar"}) {
       if (shows(activity.getResources().getIdentifier(name, "id", app.getPackageName()))) out.append(' ').append(name);
     }
@@ -216,25 +203,24 @@ public class Phone {
 
   @Test
   public void play() throws Exception {
-    Phone phone = this;
     StringBuilder titles = new StringBuilder("menu:");
-    for (int i = 0; i < phone.menu.size(); i++) {
-      CharSequence title = phone.menu.getItem(i).getTitle();
+    for (int i = 0; i < menu.size(); i++) {
+      CharSequence title = menu.getItem(i).getTitle();
       boolean bold = title instanceof Spanned
           && ((Spanned) title).getSpans(0, title.length(), StyleSpan.class).length > 0;
       titles.append(" [").append(title).append(bold ? "] bold" : "]");
     }
     System.out.println(titles + "\n== start");
-    phone.report();
+    report();
     String steps = System.getProperty("steps", "");
     for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
       System.out.println("== " + step);
-      phone.step(step);
-      phone.report();
+      step(step);
+      report();
     }
     String shot = System.getProperty("shot", "");
     if (!shot.isEmpty()) {
-      View screen = phone.activity.getWindow().getDecorView();
+      View screen = activity.getWindow().getDecorView();
       Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
       screen.draw(new android.graphics.Canvas(bitmap));
       try (FileOutputStream file = new FileOutputStream(shot)) {
