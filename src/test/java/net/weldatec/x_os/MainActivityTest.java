@@ -92,8 +92,11 @@ public class MainActivityTest {
   @Test
   public void backClosesTheVideoOrGoesBackInThePage() {
     shadowOf(phone.page).setCanGoBack(true);
-    steps("link:http://x.example/about.html", "link:http://x.example/clip.mp4", "back");
+    steps("link:http://x.example/about.html", "link:http://x.example/clip.mp4");
+    phone.page.loadUrl("about:blank");
+    steps("back");
     assertTrue(phone.shows(R.id.webView) && !phone.shows(R.id.videoView));
+    assertEquals("http://x.example/about.html", page());
     assertEquals(0, shadowOf(phone.page).getGoBackInvocations());
     steps("back");
     assertEquals(1, shadowOf(phone.page).getGoBackInvocations());
@@ -113,7 +116,7 @@ public class MainActivityTest {
     steps("Back", "Forward", "Refresh");
     assertEquals(1, shadowOf(phone.page).getGoBackInvocations());
     assertEquals(1, shadowOf(phone.page).getGoForwardInvocations());
-    assertTrue(shadowOf(phone.page).wasClearCacheCalled());
+    assertTrue(shadowOf(phone.page).didClearCacheIncludeDiskFiles());
     assertEquals("javascript:window.location.reload( true )", page());
     assertEquals("reload", Phone.heard.get(2));
   }
