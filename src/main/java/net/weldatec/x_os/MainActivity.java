@@ -23,7 +23,6 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
@@ -168,15 +167,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				int results = url.indexOf("Player"); //break out if page has the word "Player" example: "Video Streamer.html"
 				if (url.startsWith("tel:") || url.startsWith("mailto:")) {
-					Intent intent = new Intent(Intent.ACTION_DIAL);
+					Intent intent = new Intent(url.startsWith("mailto:") ? Intent.ACTION_SENDTO : Intent.ACTION_DIAL);
 					Uri data = Uri.parse(url);
 					intent.setData(data);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					}
+					catch (ActivityNotFoundException e) {
+						Toast.makeText(MainActivity.this, "No app can open this link.", Toast.LENGTH_SHORT).show();
+					}
 					return true;
 				}
 				else if (url.endsWith("m3u") && results==-1)
 				{
-					view.loadUrl(domain+"M3U.php?URL="+url);
+					view.loadUrl(domain+"M3U.php?URL="+Uri.encode(url, ":/"));
 					return true;
 				}
 				else if ( url.endsWith(".mp3") || url.endsWith(".wav") || url.endsWith(".mid") || url.endsWith(".mp4")
@@ -189,8 +193,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				{
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
-					startActivity(intent);
-					return false;
+					try {
+						startActivity(intent);
+					}
+					catch (ActivityNotFoundException e) {
+						Toast.makeText(MainActivity.this, "No app can open this link.", Toast.LENGTH_SHORT).show();
+					}
+					return true;
 				}
 				else
 					return super.shouldOverrideUrlLoading(view, url);
@@ -247,8 +256,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				Uri uri = Uri.parse(Environment.getExternalStorageDirectory().getPath());
 				// set the data and type.  Get all file types.
 				intent_dir.setDataAndType(uri, "*/*");
-				Intent get_contents = Intent.createChooser(intent_dir, "Open folder");
-				startActivity(get_contents);
 				try {
 					startActivityForResult(intent_dir, 1);
 				}
@@ -327,12 +334,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				ImageButton call_end = (ImageButton) findViewById(R.id.CALL_END);
 				call_end.setVisibility(View.GONE);
 				Play_Ringtone.stop();
+				Play_Ringtone.release();
 				break;
 			
 			case R.id.TEXT_END:
 				ImageButton text_end = (ImageButton) findViewById(R.id.TEXT_END);
 				text_end.setVisibility(View.GONE);
 				textme.stop();
+				textme.release();
 				break;
 		}
 	}
@@ -428,6 +437,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				view.loadUrl("javascript:window.location.reload( true )");
 				MediaPlayer talkback1 = MediaPlayer.create(this, R.raw.reload);
 				talkback1.start(); //plays a short beeps when the reload menu is pressed
+				talkback1.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release(); //free the player once the beep has played
+					}
+				});
 				return true;
 			
 			case R.id.forward:
@@ -436,50 +450,55 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				return true;
 			
 			case R.id.callme:
-				ImageButton Call_End = (ImageButton) findViewById(R.id.CALL_END);
+				final ImageButton Call_End = (ImageButton) findViewById(R.id.CALL_END);
 				if( Call_End.getVisibility()==View.VISIBLE){
 					Call_End.setVisibility(View.GONE);
 					Play_Ringtone.stop();
-				}else {
+					Play_Ringtone.release();
+				}else if (Call_End.getVisibility()==View.GONE){ //INVISIBLE: a call is already on its way
 					close_video();
-					SystemClock.sleep(9500); //delay before the simulated call
-					Call_End.setVisibility(View.VISIBLE);
-					try {
-						Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-						Play_Ringtone = new MediaPlayer();
-						Play_Ringtone.setDataSource(this, alert);
-						final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-						if (audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
-							Play_Ringtone.setAudioStreamType(AudioManager.STREAM_RING);
-							Play_Ringtone.setLooping(true);
-							Play_Ringtone.prepare();
-							Play_Ringtone.start();
+					Call_End.setVisibility(View.INVISIBLE);
+					Call_End.postDelayed(new Runnable() {
+						public void run() {
+							Call_End.setVisibility(View.VISIBLE);
+							try {
+								Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+								Play_Ringtone = new MediaPlayer();
+								Play_Ringtone.setDataSource(MainActivity.this, alert);
+								final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+								if (audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
+									Play_Ringtone.setAudioStreamType(AudioManager.STREAM_RING);
+									Play_Ringtone.setLooping(true);
+									Play_Ringtone.prepare();
+									Play_Ringtone.start();
+								}
+							}
+							catch (Exception e) {
+							}
+							
+							//vibrate +++++++++++++++++++++++++++++++++++++++++
+							Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+							v.vibrate(new long[] {0, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000}, -1); //a second's buzz 5 times, a second apart
 						}
-					}
-					catch (Exception e) {
-					}
-					
-					//vibrate +++++++++++++++++++++++++++++++++++++++++
-					Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-					for (int x = 0; x <= 4; x++) {
-						v.vibrate(1000);
-						try { Thread.sleep(2000); }
-						catch (Exception e) { }
-					}
-					v.cancel();
+					}, 9500); //delay before the simulated call
 				}
 				return true;
 			case R.id.textme:
-				ImageButton Text_End = (ImageButton) findViewById(R.id.TEXT_END);
+				final ImageButton Text_End = (ImageButton) findViewById(R.id.TEXT_END);
 				if( Text_End.getVisibility()==View.VISIBLE){
 					Text_End.setVisibility(View.GONE);
 					textme.stop();
-				}else {
+					textme.release();
+				}else if (Text_End.getVisibility()==View.GONE){ //INVISIBLE: a text is already on its way
 					close_video();
-					SystemClock.sleep(9500); //delay before the simulated text
-					Text_End.setVisibility(View.VISIBLE);
-					textme = MediaPlayer.create(this, R.raw.textme);
-					textme.start();
+					Text_End.setVisibility(View.INVISIBLE);
+					Text_End.postDelayed(new Runnable() {
+						public void run() {
+							Text_End.setVisibility(View.VISIBLE);
+							textme = MediaPlayer.create(MainActivity.this, R.raw.textme);
+							textme.start();
+						}
+					}, 9500); //delay before the simulated text
 				}
 				return true;
 			
@@ -538,6 +557,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		super.onResume();
 		mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (camera != null)
+			camera.release(); //turns the torch off and frees the camera for other apps
+		super.onDestroy();
 	}
 	
 	@Override
@@ -634,18 +660,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	
 	public void MotionAlarm(){
 		if (Motion_Alarm=="ON"){
-			MediaPlayer RED_ALERT = MediaPlayer.create(this, R.raw.alarm);
-			Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+			final MediaPlayer RED_ALERT = MediaPlayer.create(this, R.raw.alarm);
+			final Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			for (int x = 0; x <= 4; x++) {
-				RED_ALERT.start();
-				v.vibrate(1000);
-				try { Thread.sleep(2000); }
-				catch (Exception e) { }
+				view.postDelayed(new Runnable() {
+					public void run() {
+						RED_ALERT.start();
+						v.vibrate(1000);
+					}
+				}, 2000 * x); //every 2 seconds
 			}
-			Toast.makeText(this, "DEVICE SECURITY ACTIVATED!", Toast.LENGTH_SHORT).show();
-			v.cancel();
-			RED_ALERT.stop();
-			RED_ALERT.release();
+			view.postDelayed(new Runnable() {
+				public void run() {
+					Toast.makeText(MainActivity.this, "DEVICE SECURITY ACTIVATED!", Toast.LENGTH_SHORT).show();
+					v.cancel();
+					RED_ALERT.stop();
+					RED_ALERT.release();
+				}
+			}, 10000);
 			Motion_Alarm = "OFF";
 		}
 	}

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Process;
 import android.os.Vibrator;
@@ -73,9 +72,9 @@ public class MainActivityTest {
     steps("link:tel:5551234");
     assertEquals("tel:5551234", started().getDataString());
     steps("link:mailto:me@x.example");
-    Intent dial = started();
-    assertEquals(Intent.ACTION_DIAL, dial.getAction());
-    assertEquals("mailto:me@x.example", dial.getDataString());
+    Intent mail = started();
+    assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+    assertEquals("mailto:me@x.example", mail.getDataString());
     steps("link:http://x.example/radio.m3u");
     assertEquals("http://www.webportal.example/M3U.php?URL=http://x.example/radio.m3u", page());
     steps("link:http://x.example/Player.html?list.m3u");
@@ -84,6 +83,7 @@ public class MainActivityTest {
     assertEquals("http://x.example/about.html", page());
     steps("link:http://x.example/get.pdf");
     assertEquals(Intent.ACTION_VIEW, started().getAction());
+    assertEquals("http://x.example/about.html", page());
     steps("link:http://x.example/song.mp3");
     assertTrue(phone.shows(R.id.videoView) && !phone.shows(R.id.webView));
     assertEquals("http://x.example/song.mp3", shadowOf(phone.activity.videoView).getVideoPath());
@@ -135,7 +135,7 @@ public class MainActivityTest {
     assertEquals("content://com.android.calendar/time/0", started().getDataString());
     steps("FOLDER");
     assertEquals(Intent.ACTION_GET_CONTENT, started().getAction());
-    assertEquals(Intent.ACTION_CHOOSER, started().getAction());
+    assertNull(started());
     steps("BATTERY");
     assertEquals("<center><h1>My Battery Info</h1></center><big>Temperature: 25.0*C<br><br>Battery Remaining: 80%<br><br>Not Charging</big>", data());
     steps("battery:45,312,2", "BATTERY");
@@ -145,15 +145,15 @@ public class MainActivityTest {
   }
 
   @Test
-  public void folderWithoutAFileManager() {
-    ComponentName chooser = new ComponentName("android", "android.Chooser");
-    IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    shadowOf(phone.activity.getPackageManager()).addActivityIfNotPresent(chooser);
-    shadowOf(phone.activity.getPackageManager()).addIntentFilterForActivity(chooser, filter);
+  public void nothingToOpenItWith() {
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     steps("FOLDER");
     assertEquals("Please install a File Manager.", ShadowToast.getTextOfLatestToast());
+    steps("link:mailto:me@x.example");
+    assertEquals("No app can open this link.", ShadowToast.getTextOfLatestToast());
+    ShadowToast.reset();
+    steps("link:http://x.example/get.zip");
+    assertEquals("No app can open this link.", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -171,7 +171,9 @@ public class MainActivityTest {
 
   @Test
   public void simulatedCallRingsAndVibratesUntilEnded() {
-    steps("Call me");
+    steps("Call me", "Call me");
+    assertFalse(phone.shows(R.id.CALL_END) || vibrated());
+    steps("wait:10");
     assertTrue(phone.shows(R.id.CALL_END) && vibrated());
     assertEquals(List.of("content://settings/system/ringtone"), phone.sounds());
     steps("CALL_END");
@@ -182,7 +184,7 @@ public class MainActivityTest {
   @Test
   public void silentRingerStillVibrates() {
     phone.activity.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 0, 0);
-    steps("Call me");
+    steps("Call me", "wait:10");
     assertTrue(phone.shows(R.id.CALL_END) && vibrated());
     assertEquals(List.of(), phone.sounds());
     steps("Call me");
@@ -192,12 +194,14 @@ public class MainActivityTest {
   @Test
   public void simulatedTextEndsByMenuOrButton() {
     steps("Text me");
+    assertFalse(phone.shows(R.id.TEXT_END));
+    steps("wait:10");
     assertTrue(phone.shows(R.id.TEXT_END));
     assertEquals(List.of("textme"), phone.sounds());
     steps("Text me");
     assertFalse(phone.shows(R.id.TEXT_END));
     assertEquals(List.of(), phone.sounds());
-    steps("Text me", "TEXT_END");
+    steps("Text me", "wait:10", "TEXT_END");
     assertFalse(phone.shows(R.id.TEXT_END));
     assertEquals(List.of(), phone.sounds());
   }
@@ -209,12 +213,14 @@ public class MainActivityTest {
     steps("Motion Alarm");
     assertEquals("Alarmed!", ShadowToast.getTextOfLatestToast());
     steps("shake");
+    assertEquals(Arrays.asList("startup", "alarm"), Phone.heard);
+    steps("wait:10");
     assertEquals(Arrays.asList("startup", "alarm", "alarm", "alarm", "alarm", "alarm"), Phone.heard);
     assertTrue(vibrated());
     assertEquals("DEVICE SECURITY ACTIVATED!", ShadowToast.getTextOfLatestToast());
-    steps("shake", "Motion Alarm", "rotate");
+    steps("shake", "Motion Alarm", "rotate", "wait:10");
     assertEquals(11, Phone.heard.size());
-    steps("Motion Alarm", "Motion Alarm", "rotate");
+    steps("Motion Alarm", "Motion Alarm", "rotate", "wait:10");
     assertEquals(11, Phone.heard.size());
   }
 
@@ -223,6 +229,8 @@ public class MainActivityTest {
     steps("Light");
     android.hardware.Camera camera = org.robolectric.util.ReflectionHelpers.getField(phone.activity, "camera");
     assertEquals("torch", camera.getParameters().getFlashMode());
+    phone.controller.pause().stop().destroy();
+    assertTrue(shadowOf(camera).isReleased());
     steps("Network");
     assertEquals("android.settings.DATA_ROAMING_SETTINGS", started().getAction());
   }

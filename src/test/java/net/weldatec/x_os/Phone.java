@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -55,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
-  private final ActivityController<MainActivity> controller;
+  final ActivityController<MainActivity> controller;
   public MainActivity activity;
   public WebView page;
   public final Menu menu = new RoboMenu();
@@ -117,6 +118,8 @@ public class Phone {
       battery(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]));
     } else if (step.startsWith("install:")) {
       install(arg);
+    } else if (step.startsWith("wait:")) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg)));
     } else if (step.equals("back")) {
       activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
       activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
