@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String,Object>>();
 				PackageManager pm = getPackageManager();
 				for (PackageInfo pi:pm.getInstalledPackages(0)){
-					if (pi.packageName.toString().toLowerCase().contains("calcul")){
+					if (pi.packageName.toLowerCase().contains("calcul")){
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("appName", pi.applicationInfo.loadLabel(pm));
 						map.put("packageName", pi.packageName);
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			float y = se.values[1];
 			float z = se.values[2];
 			mAccelLast = mAccelCurrent;
-			mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+			mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
 			float delta = mAccelCurrent - mAccelLast;
 			mAccel = mAccel * 0.9f + delta; // perform low-cut filter
 			if (mAccel > .50) {
