@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		ImageButton CALL_END = (ImageButton) findViewById(R.id.CALL_END);
 		ImageButton TEXT_END = (ImageButton) findViewById(R.id.TEXT_END);
 		ImageButton clock = (ImageButton) findViewById(R.id.CLOCK);
-		ImageButton cal = (ImageButton) findViewById(R.id.CAL);
+		ImageButton calculator = (ImageButton) findViewById(R.id.CAL);
 		ImageButton calendar = (ImageButton) findViewById(R.id.CALENDAR);
 		ImageButton folder = (ImageButton) findViewById(R.id.FOLDER);
 		ImageButton battery = (ImageButton) findViewById(R.id.BATTERY);
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		CALL_END.setOnClickListener(this);
 		TEXT_END.setOnClickListener(this);
 		clock.setOnClickListener(this);
-		cal.setOnClickListener(this);
+		calculator.setOnClickListener(this);
 		calendar.setOnClickListener(this);
 		folder.setOnClickListener(this);
 		battery.setOnClickListener(this);
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				int results = url.indexOf("Player"); //break out if page has the word "Player" example: "Video Streamer.html"
+				int playerIndex = url.indexOf("Player"); //break out if page has the word "Player" example: "Video Streamer.html"
 				if (url.startsWith("tel:") || url.startsWith("mailto:")) {
 					Intent intent = new Intent(url.startsWith("mailto:") ? Intent.ACTION_SENDTO : Intent.ACTION_DIAL);
 					Uri data = Uri.parse(url);
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					}
 					return true;
 				}
-				else if (url.endsWith("m3u") && results==-1)
+				else if (url.endsWith("m3u") && playerIndex==-1)
 				{
 					view.loadUrl(domain+"M3U.php?URL="+Uri.encode(url, ":/"));
 					return true;
@@ -606,11 +606,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	
 	
 	
-	public void Net_Player(String FileType){
+	public void Net_Player(String mediaUrl){
 		stored_url = view.getUrl();
 		MediaController mc = new MediaController(this);
 		videoView.setMediaController(mc);
-		videoView.setVideoPath(FileType);
+		videoView.setVideoPath(mediaUrl);
 		videoView.setZOrderOnTop(true); //bring videoView over webview
 		view.setVisibility(View.GONE); //hide webview
 		videoView.setVisibility(View.VISIBLE); //show videoView
