@@ -170,12 +170,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					Intent intent = new Intent(url.startsWith("mailto:") ? Intent.ACTION_SENDTO : Intent.ACTION_DIAL);
 					Uri data = Uri.parse(url);
 					intent.setData(data);
-					try {
-						startActivity(intent);
-					}
-					catch (ActivityNotFoundException e) {
-						Toast.makeText(MainActivity.this, "No app can open this link.", Toast.LENGTH_SHORT).show();
-					}
+					open_link(intent);
 					return true;
 				}
 				else if (url.endsWith("m3u") && playerIndex==-1)
@@ -193,12 +188,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				{
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
-					try {
-						startActivity(intent);
-					}
-					catch (ActivityNotFoundException e) {
-						Toast.makeText(MainActivity.this, "No app can open this link.", Toast.LENGTH_SHORT).show();
-					}
+					open_link(intent);
 					return true;
 				}
 				else
@@ -616,6 +606,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		videoView.setVisibility(View.VISIBLE); //show videoView
 		videoView.requestFocus();
 		videoView.start();
+	}
+	
+	public void open_link(Intent intent){
+		try {
+			startActivity(intent);
+		}
+		catch (ActivityNotFoundException e) {
+			Toast.makeText(this, "No app can open this link.", Toast.LENGTH_SHORT).show();
+		}
 	}
 	
 	public void close_video(){
